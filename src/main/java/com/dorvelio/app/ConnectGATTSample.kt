@@ -183,7 +183,7 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
             onStateChange = remember(connectionState, scope, onClose){ { newState : DeviceConnectionState ->
                 if (connectionState?.gatt == null && newState.gatt != null) {
                     scope.launch(Dispatchers.IO) {
-                        connectionState?.gatt?.discoverServices()
+                        newState.gatt?.discoverServices()
                         Log.d("ConnectDeviceScreen", "discoverServices")
                     }
                 }
