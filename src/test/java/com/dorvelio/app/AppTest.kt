@@ -180,6 +180,11 @@ class AppTest {
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitForLink(compose)
         assertEquals(listOf(robot.gatt), shadowOf(robot.device).bluetoothGatts)
+        val callback = shadowOf(robot.gatt).gattCallback
+        callback.onConnectionStateChange(robot.gatt, 0, BluetoothProfile.STATE_DISCONNECTING)
+        compose.onNodeWithText("Статус: Отключаюсь...").assertExists()
+        callback.onConnectionStateChange(robot.gatt, 0, BluetoothProfile.STATE_CONNECTING)
+        compose.onNodeWithText("Статус: Подключаюсь...").assertExists()
         robot.drop()
         compose.onNodeWithText("Статус: Отключено").assertExists()
         compose.onNode(isToggleable()).assertIsOff()
