@@ -67,7 +67,7 @@ class StartApp {
         waitForLink(compose)
         println(compose.onRoot().printToString())
         compose.onAllNodesWithText("<")[0].performTouchInput { down(center) }
-        compose.waitForIdle()
+        await(compose) { robot.received.contains("000000008000") }
         println("Robot received: ${robot.received}")
     }
 }
