@@ -56,9 +56,6 @@ class AppTest {
         return scenario
     }
 
-    private fun shows(text: String) =
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun startShowsTheScreenWithNothingPaired() {
         ActivityScenario.launch(MainActivity::class.java)
