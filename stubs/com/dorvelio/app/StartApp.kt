@@ -53,6 +53,14 @@ fun waitForLink(compose: ComposeTestRule) {
     compose.waitForIdle()
 }
 
+/** Starts the app with a pairing for robot saved, and waits until it has linked */
+fun launchLinked(compose: ComposeTestRule, robot: RobotStandIn, pass: String): ActivityScenario<MainActivity> {
+    savePairing(robot.address, robot.name, pass)
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    waitForLink(compose)
+    return scenario
+}
+
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule
@@ -62,9 +70,7 @@ class StartApp {
     fun start() {
         phoneWithBluetooth()
         val robot = RobotStandIn("C0:FF:EE:00:00:01", "ROBI-1")
-        savePairing(robot.address, robot.name, "12:34:56:78:9A:BC")
-        ActivityScenario.launch(MainActivity::class.java)
-        waitForLink(compose)
+        launchLinked(compose, robot, "12:34:56:78:9A:BC")
         println(compose.onRoot().printToString())
         compose.onAllNodesWithText("<")[0].performTouchInput { down(center) }
         await(compose) { robot.received.contains("000000008000") }

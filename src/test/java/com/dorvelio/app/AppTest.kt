@@ -49,13 +49,6 @@ class AppTest {
     @Before
     fun phone() = phoneWithBluetooth()
 
-    private fun launchLinked(robot: RobotStandIn): ActivityScenario<MainActivity> {
-        savePairing(robot.address, robot.name, pass)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitForLink(compose)
-        return scenario
-    }
-
     @Test
     fun startShowsTheScreenWithNothingPaired() {
         ActivityScenario.launch(MainActivity::class.java)
@@ -107,7 +100,7 @@ class AppTest {
 
     @Test
     fun linkShowsStatusCheckboxAndRssi() {
-        launchLinked(RobotStandIn(address, "ROBI-1", rssi = -61))
+        launchLinked(compose, RobotStandIn(address, "ROBI-1", rssi = -61), pass)
         compose.onNodeWithText("Статус: Связался с ROBI-1 C0:FF:EE:00:00:01").assertExists()
         compose.onNode(isToggleable()).assertIsOn()
         compose.onNodeWithText("RSSI:-61").assertExists()
@@ -116,9 +109,7 @@ class AppTest {
     @Test
     fun passIsSentAndRetriedOnceWhenRefused() {
         val robot = RobotStandIn(address, "ROBI-1", writeResult = BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
-        savePairing(robot.address, robot.name, pass)
-        ActivityScenario.launch(MainActivity::class.java)
-        waitForLink(compose)
+        launchLinked(compose, robot, pass)
         assertTrue(robot.received.isEmpty())
         shadowOf(robot.gatt).setWriteCharacteristicResult(0)
         compose.mainClock.advanceTimeBy(250)
@@ -148,7 +139,7 @@ class AppTest {
     @Test
     fun gamepadWritesSixBytesAsHex() {
         val robot = RobotStandIn(address, "ROBI-1")
-        launchLinked(robot)
+        launchLinked(compose, robot, pass)
         val left = compose.onAllNodesWithText("<")[0]
         left.performTouchInput { down(center) }
         await(compose) { robot.received.last() == "000000008000" }
@@ -171,7 +162,7 @@ class AppTest {
     @Test
     fun stopDisconnectsStartReconnectsAndADropSearchesAgain() {
         val robot = RobotStandIn(address, "ROBI-1")
-        val scenario = launchLinked(robot)
+        val scenario = launchLinked(compose, robot, pass)
         scenario.moveToState(Lifecycle.State.CREATED)
         assertFalse(shadowOf(robot.gatt).isConnected)
         scenario.moveToState(Lifecycle.State.RESUMED)
