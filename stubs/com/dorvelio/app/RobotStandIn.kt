@@ -3,7 +3,8 @@
  * so this plays it through Robolectric's Bluetooth shadows, for the tests and the start command.
  * It answers the app's search for its address, accepts the GATT connection, serves the robot's
  * service with c304 (write) and c306 (notify), records every value written to c304, and sends on
- * c306 or drops the connection when its caller says so. It answers nothing by itself.
+ * c306 (once the app has turned its notifications on) or drops the connection when its caller says
+ * so. It answers nothing by itself.
  */
 package com.dorvelio.app
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
@@ -33,9 +35,12 @@ class RobotStandIn(val address: String, val name: String, var rssi: Int = -50, p
     var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private var rssiAsked = false
+    private var notifying = false
     private val main = Handler(Looper.getMainLooper())
     private val notify = BluetoothGattCharacteristic(CHARACTERISTIC_NOTIF_UUID,
-        BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ).apply {
+        addDescriptor(BluetoothGattDescriptor(CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE))
+    }
 
     init {
         val adapter = ApplicationProvider.getApplicationContext<Context>()
@@ -75,6 +80,12 @@ class RobotStandIn(val address: String, val name: String, var rssi: Int = -50, p
                 app.onCharacteristicWrite(gatt, ch, status)
             }
 
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                notifying = descriptor.uuid == CCCD_UUID &&
+                    descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                app.onDescriptorWrite(gatt, descriptor, status)
+            }
+
             // A radio answers an RSSI read later, and one read at a time
             override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
                 if (rssiAsked) return
@@ -89,8 +100,9 @@ class RobotStandIn(val address: String, val name: String, var rssi: Int = -50, p
         main.post { shadow.notifyConnection(address) }
     }
 
-    /** Sends text on c306, as the robot's reply */
+    /** Sends text on c306, as the robot's reply; lost unless the app turned notifications on */
     fun send(text: String) {
+        if (!notifying) return
         val bytes = text.toByteArray(Charsets.UTF_8)
         notify.value = bytes
         app!!.onCharacteristicChanged(gatt!!, notify, bytes)

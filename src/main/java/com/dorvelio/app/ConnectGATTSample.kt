@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.content.Context
@@ -66,6 +67,10 @@ import kotlinx.coroutines.launch
          * Replies arrive on this characteristic as notifications.
          */
         val CHARACTERISTIC_NOTIF_UUID: UUID = UUID.fromString("0000c306-0000-1000-8000-00805f9b34fb")
+        /**
+         * The notify characteristic's configuration descriptor: the robot notifies once it is set.
+         */
+        val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
 @Composable
 fun ConnectGATTSample() {
@@ -132,9 +137,14 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
     // enable notifications
     LaunchedEffect(notifCharacteristic) {
         // Runs again whenever the notify characteristic changes. It needs both a GATT and the
-        // characteristic.
+        // characteristic. The local flag only lets notifications through; writing the descriptor
+        // asks the robot to send them.
         if (connectionState?.gatt != null && notifCharacteristic != null) {
             connectionState?.gatt?.setCharacteristicNotification(notifCharacteristic, true)
+            notifCharacteristic?.getDescriptor(CCCD_UUID)?.let { descriptor ->
+                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                connectionState?.gatt?.writeDescriptor(descriptor)
+            }
             Log.d("ConnectDeviceScreen","setCharacteristicNotification ${notifCharacteristic}")
         }
     }
@@ -468,6 +478,9 @@ private fun BLEConnectEffect(
         onDispose {
             lc.lifecycle.removeObserver(lifecycleEventObserver)
             state.value.gatt?.disconnect()
+            // Closing releases the client; the next effect starts with a new GATT.
+            state.value.gatt?.close()
+            state.value = DeviceConnectionState.None
         }
     }
 }

@@ -270,15 +270,18 @@ fun JoyStick(
                 }
                 .size(dotSize)
                 .pointerInput(Unit) {
+                    // An ended or a cancelled drag puts the dot back at the centre
+                    val onDragEnd = {
+                        dragX = centerOffsetX
+                        dragY = centerOffsetY
+                        dragRadius = 0f
+                        dragTheta = 0f
+                        dotX = 0f
+                        dotY = 0f
+                    }
                     detectDragGestures(
-                        onDragEnd = {
-                            dragX = centerOffsetX
-                            dragY = centerOffsetY
-                            dragRadius = 0f
-                            dragTheta = 0f
-                            dotX = 0f
-                            dotY = 0f
-                        },
+                        onDragEnd = onDragEnd,
+                        onDragCancel = onDragEnd,
                         onDrag = { change, dragAmount ->
                             val relativeX = dragX + dragAmount.x - centerOffsetX
                             val relativeY = dragY + dragAmount.y - centerOffsetY
@@ -288,7 +291,9 @@ fun JoyStick(
                             dragTheta = when {
                                 // atan only covers -π/2..π/2, so the quadrant branches extend
                                 // theta to -π..π. If relativeX is 0, the division gives ±Infinity
-                                // and atan returns ±π/2.
+                                // and atan returns ±π/2. At the centre itself 0/0 has no angle,
+                                // and any angle puts a dot of radius 0 there.
+                                relativeX == 0f && relativeY == 0f -> 0f
                                 relativeX >= 0 && relativeY >= 0 -> {
                                     atan(relativeY / relativeX)
                                 }

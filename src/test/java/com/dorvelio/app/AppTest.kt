@@ -152,11 +152,22 @@ class AppTest {
         Thread.sleep(1000)
         compose.mainClock.advanceTimeBy(200)
         await(compose) { robot.received.size > writes }
-        compose.onAllNodesWithContentDescription("JoyStickDot")[0].performTouchInput {
+        val dot = compose.onAllNodesWithContentDescription("JoyStickDot")[0]
+        dot.performTouchInput {
             down(center)
             moveBy(Offset(60f, 0f))
         }
         await(compose) { robot.received.last().substring(0, 2).toInt(16) in 1..127 }
+        // a cancelled drag puts the stick back, as an ended one does
+        dot.performTouchInput { cancel() }
+        await(compose) { robot.received.last().startsWith("00") }
+        // a drag that comes back to the very centre, past the touch slop
+        dot.performTouchInput {
+            down(center)
+            moveBy(Offset(60f, 0f))
+            moveBy(Offset(viewConfiguration.touchSlop - 60f, 0f))
+        }
+        await(compose) { robot.received.last().startsWith("00") }
     }
 
     @Test
@@ -177,6 +188,8 @@ class AppTest {
         compose.onNodeWithText("Статус: Отключено").assertExists()
         compose.onNode(isToggleable()).assertIsOff()
         assertEquals(2, ShadowLog.getLogsForTag("ConnectToDevices").count { it.msg.startsWith("startScan") })
+        scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertTrue(shadowOf(robot.gatt).isClosed)
     }
 
     @Test
