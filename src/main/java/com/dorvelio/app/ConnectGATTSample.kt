@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.os.Build
 import android.util.Log
@@ -356,8 +357,8 @@ private suspend fun sendData(gatt: BluetoothGatt, characteristic: BluetoothGattC
             message,
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         )
-        // On API 33+ the write returns a status code, and 0 means the request was queued.
-        return rc == 0
+        // On API 33+ the write returns a status code, and SUCCESS means the request was queued.
+        return rc == BluetoothStatusCodes.SUCCESS
     } else {
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         characteristic.value = message
