@@ -235,7 +235,7 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
                 Log.d("ConnectDeviceScreen", "Press pairing button")
                 // Only the remote address is removed. Name and pass stay, and the next accepted
                 // pass replaces them.
-                var editPrefs = prefs!!.edit()
+                val editPrefs = prefs!!.edit()
                 editPrefs.remove("bondRemoteAddr")
                 editPrefs.commit()
 
@@ -263,8 +263,7 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
                 .fillMaxWidth()
                 .height((200).dp),
                 remember(connectionState, characteristic, bs, scope){ { data: ByteArray ->
-                    val connStateNow = connectionState
-                    if (connStateNow?.gatt != null && characteristic != null) {
+                    if (connectionState?.gatt != null && characteristic != null) {
                         // resend unchanged data at most once per second
                         if (!Arrays.equals(data, bs) || System.currentTimeMillis() - lastWriteTime > 1000) {
                             lastWriteTime = System.currentTimeMillis()
@@ -320,7 +319,7 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
 
 private fun getStateStatus(remoteAddr: String?, bondName: String?, bluetoothDevice: BluetoothDevice?, characteristic: BluetoothGattCharacteristic?, connectionStateArg: DeviceConnectionState? ) : String {
     // No connection state yet means a connection is still pending, or nothing is paired.
-    var status = if (connectionStateArg == null) {
+    return if (connectionStateArg == null) {
         if (remoteAddr != null) {
             "Подключаюсь к ${bondName}"
         } else {
@@ -345,7 +344,6 @@ private fun getStateStatus(remoteAddr: String?, bondName: String?, bluetoothDevi
             "n/a"
         }
     }
-    return status
 }
 
 private suspend fun sendData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, dataStr: String) : Boolean {
@@ -364,8 +362,7 @@ private suspend fun sendData(gatt: BluetoothGatt, characteristic: BluetoothGattC
         characteristic.value = message
         // Before API 33 the value goes into the characteristic itself, and the Boolean only says
         // whether the write was started.
-        val rc = gatt.writeCharacteristic(characteristic)
-        return rc
+        return gatt.writeCharacteristic(characteristic)
     }
 }
 
