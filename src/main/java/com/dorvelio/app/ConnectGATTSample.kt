@@ -225,7 +225,7 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart)
     {
         Column(
-            modifier = Modifier.offset(y = (offsetY).dp).fillMaxWidth().height((sectionHeight).dp).padding(sectionPadding.dp),
+            modifier = Modifier.offset(y = offsetY.dp).fillMaxWidth().height(sectionHeight.dp).padding(sectionPadding.dp),
             verticalArrangement = Arrangement.spacedBy(spacing.dp),
             horizontalAlignment = Alignment.Start
         ) {
@@ -254,14 +254,14 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
             Image(
                 painterResource(R.drawable.logo),
                 contentDescription = "RobiLogo",
-                modifier = Modifier.align(Alignment.Center).size(logoSize.dp).offset(y = (logoSize).dp),
+                modifier = Modifier.align(Alignment.Center).size(logoSize.dp).offset(y = logoSize.dp),
             )
 
             GamePad(modifier = Modifier
                 .align(Alignment.Center)
                 .offset(y = -offsetY.dp)
                 .fillMaxWidth()
-                .height((200).dp),
+                .height(200.dp),
                 remember(connectionState, characteristic, bs, scope){ { data: ByteArray ->
                     if (connectionState?.gatt != null && characteristic != null) {
                         // resend unchanged data at most once per second
@@ -288,7 +288,7 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
             )
 
         Column(
-            modifier = Modifier.offset(y = (660).dp).fillMaxWidth().height((sectionHeight).dp).verticalScroll(rememberScrollState()).padding(sectionPadding.dp),
+            modifier = Modifier.offset(y = 660.dp).fillMaxWidth().height(sectionHeight.dp).verticalScroll(rememberScrollState()).padding(sectionPadding.dp),
             verticalArrangement = Arrangement.spacedBy(spacing.dp),
             horizontalAlignment = Alignment.Start
         ) {

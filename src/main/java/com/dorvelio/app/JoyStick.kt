@@ -109,7 +109,7 @@ fun GamePad(
             text = "<",
             onPress = {
                 // press: set shift value to -128 and send
-                buttonsData[4] = (-128).toByte()
+                buttonsData[4] = -128
                 currentOnData(buttonsData)
             },
             onRelease = {
@@ -127,7 +127,7 @@ fun GamePad(
             text = ">",
             onPress = {
                 // press: set shift value to 127 and send
-                buttonsData[4] = (127).toByte()
+                buttonsData[4] = 127
                 currentOnData(buttonsData)
             },
             onRelease = {
@@ -145,7 +145,7 @@ fun GamePad(
             text = ">",
             onPress = {
                 // press: set shift value to 127 and send
-                buttonsData[5] = (127).toByte()
+                buttonsData[5] = 127
                 currentOnData(buttonsData)
             },
             onRelease = {
@@ -163,7 +163,7 @@ fun GamePad(
             text = "<",
             onPress = {
                 // press: set shift value to -128 and send
-                buttonsData[5] = (-128).toByte()
+                buttonsData[5] = -128
                 currentOnData(buttonsData)
             },
             onRelease = {
