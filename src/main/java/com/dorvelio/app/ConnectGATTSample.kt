@@ -85,12 +85,12 @@ fun ConnectGATTSample() {
             label = "Selected device"
         ) {
             // show connect screen
-            ConnectDeviceScreen(selectedDevice) { device: BluetoothDevice?, p: Boolean ->
-                Log.d(TAG, "onClose device=${device?.address} pairing=${p}")
-                isPairing = p
+            ConnectDeviceScreen(selectedDevice) { device: BluetoothDevice?, pairing: Boolean ->
+                Log.d(TAG, "onClose device=${device?.address} pairing=${pairing}")
+                isPairing = pairing
                 // While pairing, a null device clears the selection. Otherwise a null device is
                 // ignored so the current one stays.
-                if (p) {
+                if (pairing) {
                     selectedDevice = device
                 } else {
                     if (device != null)
@@ -107,7 +107,7 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
     val context = LocalContext.current
     // Keyed on the device, so a different device starts with no connection state.
     var connectionState : DeviceConnectionState? by remember(bluetoothDevice) { mutableStateOf(null) }
-    val bs = remember { byteArrayOf(0, 0, 0, 0, 0, 0) }
+    val lastSentData = remember { byteArrayOf(0, 0, 0, 0, 0, 0) }
     // The remember keys form a chain: new services give a new service, and that gives new
     // characteristics. This re-runs the effects keyed on them.
     var service : BluetoothGattService? by remember(connectionState?.services) {mutableStateOf(connectionState?.services?.firstOrNull { svc -> svc.uuid == SERVICE_UUID })}
@@ -262,24 +262,24 @@ fun ConnectDeviceScreen(bluetoothDevice : BluetoothDevice?, onClose: (BluetoothD
                 .offset(y = -offsetY.dp)
                 .fillMaxWidth()
                 .height(200.dp),
-                remember(connectionState, characteristic, bs, scope){ { data: ByteArray ->
+                remember(connectionState, characteristic, lastSentData, scope){ { data: ByteArray ->
                     if (connectionState?.gatt != null && characteristic != null) {
                         // resend unchanged data at most once per second
-                        if (!Arrays.equals(data, bs) || System.currentTimeMillis() - lastWriteTime > 1000) {
+                        if (!Arrays.equals(data, lastSentData) || System.currentTimeMillis() - lastWriteTime > 1000) {
                             lastWriteTime = System.currentTimeMillis()
                             // Each byte becomes two hex digits, negatives as unsigned, e.g.
                             // {1,2,3,4,5,-1} gives "0102030405ff". That 12-character text, not the
                             // raw bytes, is what gets written.
                             text = String.format("%02x%02x%02x%02x%02x%02x", data[0], data[1], data[2], data[3], data[4], data[5])
                             scope.launch(Dispatchers.IO) {
-                                // bs keeps the last six bytes sent, so the check above can skip
-                                // identical input within one second.
-                                bs[0] = data[0]
-                                bs[1] = data[1]
-                                bs[2] = data[2]
-                                bs[3] = data[3]
-                                bs[4] = data[4]
-                                bs[5] = data[5]
+                                // lastSentData keeps the last six bytes sent, so the check above can
+                                // skip identical input within one second.
+                                lastSentData[0] = data[0]
+                                lastSentData[1] = data[1]
+                                lastSentData[2] = data[2]
+                                lastSentData[3] = data[3]
+                                lastSentData[4] = data[4]
+                                lastSentData[5] = data[5]
                                 sendData(connectionState?.gatt!!, characteristic!!, text)
                             }
                         }
@@ -381,7 +381,7 @@ fun Int.toConnectionStateString() = when(this) {
 @Composable
 private fun BLEConnectEffect(
     device: BluetoothDevice,
-    lc: LifecycleOwner = LocalLifecycleOwner.current,
+    lifecycleOwner: LifecycleOwner = LocalLifecycleOwner.current,
     onStateChange: (DeviceConnectionState) -> Unit,
 ) {
     val context = LocalContext.current
@@ -389,7 +389,7 @@ private fun BLEConnectEffect(
     // since the lambda is rebuilt whenever connectionState changes.
     val currentOnStateChange by rememberUpdatedState(onStateChange)
     val state = remember { mutableStateOf(DeviceConnectionState.None) }
-    DisposableEffect(lc, device) {
+    DisposableEffect(lifecycleOwner, device) {
         val callback = object : BluetoothGattCallback() {
             override fun onConnectionStateChange(
                 gatt: BluetoothGatt,
@@ -471,10 +471,10 @@ private fun BLEConnectEffect(
                 state.value.gatt?.disconnect()
             }
         }
-        lc.lifecycle.addObserver(lifecycleEventObserver)
+        lifecycleOwner.lifecycle.addObserver(lifecycleEventObserver)
 
         onDispose {
-            lc.lifecycle.removeObserver(lifecycleEventObserver)
+            lifecycleOwner.lifecycle.removeObserver(lifecycleEventObserver)
             state.value.gatt?.disconnect()
             // Closing releases the client; the next effect starts with a new GATT.
             state.value.gatt?.close()
